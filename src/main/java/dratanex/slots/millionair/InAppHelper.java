@@ -369,7 +369,6 @@ public class InAppHelper extends Activity {
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
-        if (mService != null) { unbindService(mServiceConn); }
+        if (mService != null) { mContex.unbindService(mServiceConn); }
     }
 }
