@@ -22,14 +22,14 @@ import org.json.JSONObject;
 
 public class InAppHelper extends Activity {
 
-    Context mContex;
+    Context mContext;
     Slots mSlots;
 
     IInAppBillingService mService;
     ServiceConnection 	mServiceConn;
 
     String codeInApp;
-    String packegeName;
+    String packageName;
 
     ArrayList<String> skuList_box_2;
     ArrayList<String> skuList_box_3;
@@ -41,10 +41,10 @@ public class InAppHelper extends Activity {
 
     public void init(final Context context, final Slots slots)
     {
-        mContex = context;
+        mContext = context;
         mSlots = slots;
         codeInApp = "MillionClubExampleCodeInAPP123";
-        packegeName = mContex.getPackageName();
+        packageName = mContext.getPackageName();
     }
 
     public void loadInApp() throws RemoteException
@@ -61,7 +61,7 @@ public class InAppHelper extends Activity {
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        mContex.bindService(serviceIntent, mServiceConn, mContex.BIND_AUTO_CREATE);
+        mContext.bindService(serviceIntent, mServiceConn, mContext.BIND_AUTO_CREATE);
     }
 
     private void init2()
@@ -115,7 +115,7 @@ public class InAppHelper extends Activity {
         for (int i = 15; i < skuList_box.size(); i++) skuList_box_3.add(skuList_box.get(i));
 
 
-        String finalPriceShop1 = getInAppDetals(skuList);
+        String finalPriceShop1 = getInAppDetails(skuList);
         if (finalPriceShop1.equals("ERROR"))
         {
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
@@ -123,7 +123,7 @@ public class InAppHelper extends Activity {
             return;
         }
 
-        String finalPriceShop2 = getInAppDetals(skuList_box_2);
+        String finalPriceShop2 = getInAppDetails(skuList_box_2);
         if (finalPriceShop2.equals("ERROR") && skuList_box_2.size()!=0)
         {
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
@@ -131,7 +131,7 @@ public class InAppHelper extends Activity {
             return;
         }
 
-        String finalPriceShop3 = getInAppDetals(skuList_box_3);
+        String finalPriceShop3 = getInAppDetails(skuList_box_3);
         if (finalPriceShop3.equals("ERROR") && skuList_box_3.size()!=0)
         {
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
@@ -157,14 +157,14 @@ public class InAppHelper extends Activity {
         });
     }
 
-    private String getInAppDetals(ArrayList<String> skuList)
+    private String getInAppDetails(ArrayList<String> skuList)
     {
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
         String result;
         try {
-            Bundle skuDetails = mService.getSkuDetails(3, packegeName, "inapp", querySkus);
+            Bundle skuDetails = mService.getSkuDetails(3, packageName, "inapp", querySkus);
 
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0)
@@ -214,9 +214,9 @@ public class InAppHelper extends Activity {
             return;
         }
 
-        if (mContex == null)
+        if (mContext == null)
         {
-            Log.e("SLOTS INAPP", "mContex == null");
+            Log.e("SLOTS INAPP", "mContext == null");
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
             { @Override public void run() { Slots.completeBuyInApp("ERROR"); } });
             return;
@@ -224,7 +224,7 @@ public class InAppHelper extends Activity {
 
         Bundle buyIntentBundle;
         try {
-            buyIntentBundle = mService.getBuyIntent(3, packegeName, sku, "inapp", codeInApp);
+            buyIntentBundle = mService.getBuyIntent(3, packageName, sku, "inapp", codeInApp);
         } catch (RemoteException e1) { e1.printStackTrace(); return; }
 
         if (buyIntentBundle == null)
@@ -264,7 +264,7 @@ public class InAppHelper extends Activity {
 
             do
             {
-                Bundle ownedItems = mService.getPurchases(3, packegeName, "inapp", continueToken);
+                Bundle ownedItems = mService.getPurchases(3, packageName, "inapp", continueToken);
                 ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                 ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -295,7 +295,7 @@ public class InAppHelper extends Activity {
                     if (!box) {
                         try {
                             JSONObject jo = new JSONObject(purchaseData);
-                            long res = mService.consumePurchase(3, packegeName, jo.optString("token", jo.optString("purchaseToken")));
+                            long res = mService.consumePurchase(3, packageName, jo.optString("token", jo.optString("purchaseToken")));
                             if (res == 0)
                             { Log.e("SLOTS INAPP::", "COMPLETE CONSUME"); }
                             else
@@ -347,7 +347,7 @@ public class InAppHelper extends Activity {
                     }
 
                     if (!box) {
-                        long res = mService.consumePurchase(3, packegeName, jo.optString("token", jo.optString("purchaseToken")));
+                        long res = mService.consumePurchase(3, packageName, jo.optString("token", jo.optString("purchaseToken")));
                         if (res == 0)
                         { Log.e("SLOTS INAPP::", "COMPLETE CONSUME"); }
                         else
@@ -369,6 +369,6 @@ public class InAppHelper extends Activity {
 
     @Override
     public void onDestroy() {
-        if (mService != null) { mContex.unbindService(mServiceConn); }
+        if (mService != null) { mContext.unbindService(mServiceConn); }
     }
 }
