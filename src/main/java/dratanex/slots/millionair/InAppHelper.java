@@ -55,7 +55,7 @@ public class InAppHelper extends Activity {
             @Override	public void onServiceConnected(ComponentName name, IBinder service)
             {
                 mService = IInAppBillingService.Stub.asInterface(service);
-                init2();
+                loadShopPrices();
             }
         };
 
@@ -64,7 +64,7 @@ public class InAppHelper extends Activity {
         mContext.bindService(serviceIntent, mServiceConn, mContext.BIND_AUTO_CREATE);
     }
 
-    private void init2()
+    private void loadShopPrices()
     {
         ArrayList<String> skuList; 	        skuList = new ArrayList<String> ();
         ArrayList<String> skuList_box; 	    skuList_box = new ArrayList<String> ();
@@ -311,7 +311,7 @@ public class InAppHelper extends Activity {
         }
     }
 
-    public void onActivityResultLol(int requestCode, int resultCode, Intent data)
+    public void handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode == 1001)
         {

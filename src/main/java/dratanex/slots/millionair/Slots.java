@@ -38,7 +38,7 @@ public class Slots extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        mInAppHelper.onActivityResultLol(requestCode, resultCode, data);
+        mInAppHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
