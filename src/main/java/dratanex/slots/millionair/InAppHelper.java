@@ -61,13 +61,13 @@ public class InAppHelper extends Activity {
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        mContext.bindService(serviceIntent, mServiceConn, mContext.BIND_AUTO_CREATE);
+        mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     private void loadShopPrices()
     {
-        ArrayList<String> skuList; 	        skuList = new ArrayList<String> ();
-        ArrayList<String> skuList_box; 	    skuList_box = new ArrayList<String> ();
+        ArrayList<String> skuList = new ArrayList<String>();
+        ArrayList<String> skuList_box = new ArrayList<String>();
                                             skuList.add("12000");
                                             skuList.add("90000");
                                             skuList.add("2400000");
@@ -283,13 +283,11 @@ public class InAppHelper extends Activity {
                     boolean box = false;
                     for (int j = 0; j < skuList_box_2.size(); j++)
                     {
-                        String _id = skuList_box_2.get(j);
-                        if (sku.equals(_id)) { box = true; j = skuList_box_2.size(); }
+                        if (sku.equals(skuList_box_2.get(j))) { box = true; j = skuList_box_2.size(); }
                     }
                     for (int j = 0; j < skuList_box_3.size(); j++)
                     {
-                        String _id = skuList_box_3.get(j);
-                        if (sku.equals(_id)) { box = true; j = skuList_box_3.size(); }
+                        if (sku.equals(skuList_box_3.get(j))) { box = true; j = skuList_box_3.size(); }
                     }
 
                     if (!box) {
@@ -337,13 +335,11 @@ public class InAppHelper extends Activity {
                     boolean box = false;
                     for (int j = 0; j < skuList_box_2.size(); j++)
                     {
-                        String _id = skuList_box_2.get(j);
-                        if (sku.equals(_id)) { box = true; j = skuList_box_2.size(); }
+                        if (sku.equals(skuList_box_2.get(j))) { box = true; j = skuList_box_2.size(); }
                     }
                     for (int j = 0; j < skuList_box_3.size(); j++)
                     {
-                        String _id = skuList_box_3.get(j);
-                        if (sku.equals(_id)) { box = true; j = skuList_box_3.size(); }
+                        if (sku.equals(skuList_box_3.get(j))) { box = true; j = skuList_box_3.size(); }
                     }
 
                     if (!box) {
